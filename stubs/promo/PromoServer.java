@@ -1,10 +1,10 @@
-// Plain stand-in for the maker's promo server, an ad service that is not rebuilt here.
-// An HTTP server on loopback: /p/p.php answers with the lines of the promo file named on the
-// command line (mode, image URL, link URL, dialog title, dialog message, dialog link), read anew
-// at each request; any other path serves the file of that name from the image folder (the promo
-// image). The app keeps its own URLs and reaches this server through the JVM's proxy settings,
-// -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
-// Use: java stubs/PromoServer.java PORT PROMO_FILE [IMAGE_FOLDER, default src/main/assets/set]
+// Plain stand-in for the maker's promo server, an ad service not rebuilt here: an HTTP server on
+// loopback. /p/p.php answers with the lines of the promo file (mode, image URL, link URL, dialog
+// title, dialog message, dialog link), read at each request; any other path serves the file of
+// that name from the image folder. The app reaches it through -Dhttp.proxyHost/-Dhttp.proxyPort.
+// Use: java stubs/promo/PromoServer.java PORT PROMO_FILE [IMAGE_FOLDER, default src/main/assets/set]
+package promo;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +18,11 @@ import java.nio.file.Paths;
 
 public class PromoServer {
     public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(args[0]);
-        Path promoFile = Paths.get(args[1]);
-        Path imageFolder = Paths.get(args.length > 2 ? args[2] : "src/main/assets/set");
+        start(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args.length > 2 ? args[2] : "src/main/assets/set"));
+        System.out.println("promo stand-in on 127.0.0.1:" + args[0] + " answering from " + args[1]);
+    }
+
+    public static HttpServer start(int port, Path promoFile, Path imageFolder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -34,7 +36,7 @@ public class PromoServer {
             }
         });
         server.start();
-        System.out.println("promo stand-in on 127.0.0.1:" + port + " answering from " + promoFile);
+        return server;
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
