@@ -158,9 +158,13 @@ public class AppTest {
     public void offlineStartShowsGridAtOnceWithoutPromo() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity main = start(promo(4, LINK, MARKET));
+        Files.write(promoFile, promo(4, LINK, MARKET).getBytes("UTF-8"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.gridViewMain).getVisibility());
+        Thread.sleep(500);
+        after(2000);
         assertNull(main.marketLink);
+        assertNull(next());
     }
 
     @Test
