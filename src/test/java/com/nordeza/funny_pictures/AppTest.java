@@ -1,5 +1,6 @@
 package com.nordeza.funny_pictures;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import promo.PromoServer;
 
@@ -77,11 +79,16 @@ public class AppTest {
     MainActivity start(String promo) throws Exception {
         if (promo == null) Files.deleteIfExists(promoFile); else Files.write(promoFile, promo.getBytes("UTF-8"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        for (int i = 0; main.marketLink == null && i < 500; i++) {
+        waitFor(() -> main.marketLink != null);
+        return main;
+    }
+
+    /** Gives the app's background threads up to 10 s to hand the main looper what makes this true. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean() && i < 500; i++) {
             Thread.sleep(20);
             after(0);
         }
-        return main;
     }
 
     static void after(long ms) {
@@ -98,15 +105,17 @@ public class AppTest {
     }
 
     static int centreColour(ImageView view) {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return centreColour(((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    static int centreColour(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     static int assetColour(int position) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         try (InputStream in = context.getAssets().open("set/" + context.getAssets().list("set")[position])) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            return centreColour(BitmapFactory.decodeStream(in));
         }
     }
 
@@ -193,9 +202,10 @@ public class AppTest {
             after(287);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             after(1);
-            assertEquals("Title", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-            assertEquals("Message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Title", shadowOf(dialog).getTitle());
+            assertEquals("Message", shadowOf(dialog).getMessage());
+            dialog.getButton(BUTTON_POSITIVE).performClick();
             after(0);
             if (appForLink) assertEquals(MARKET, next().getDataString()); else assertEquals("Thank you!", ShadowToast.getTextOfLatestToast());
         }
@@ -258,10 +268,7 @@ public class AppTest {
         after(312);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next()).setup().get();
         ImageButton button = info.findViewById(R.id.imgButton_imginfo);
-        for (int i = 0; button.getDrawable() == null && i < 500; i++) {
-            Thread.sleep(20);
-            after(0);
-        }
+        waitFor(() -> button.getDrawable() != null);
         return info;
     }
 
