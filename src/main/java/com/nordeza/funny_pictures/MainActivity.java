@@ -137,13 +137,10 @@ public class MainActivity extends Activity {
                 boolean flag = false;
                 if ((onmode==1) || (onmode==4)) flag = true;
                 if ((linkUrl.startsWith("http")) & flag) {
-                    Handler hand1 = new Handler();
-                    hand1.postDelayed(SeeInfo, 312);
+                    myHandler.postDelayed(SeeInfo, 312);
                     if (onmode==1) {
-                        Handler hand2 = new Handler();
-                        Handler hand3 = new Handler();
-                        hand2.postDelayed(SeeInfo, 311040);
-                        hand3.postDelayed(SeeInfo, 1211080);
+                        myHandler.postDelayed(SeeInfo, 311040);
+                        myHandler.postDelayed(SeeInfo, 1211080);
                     }
                 }
             }
@@ -211,5 +208,11 @@ public class MainActivity extends Activity {
         }
         else { gridviewmain.setVisibility(View.VISIBLE); }
     } // onCreate
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
+    }
 
 } // class MainActivity
