@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
                 int scr_h = myDisplayMetrics.heightPixels;
                 int scr_w = myDisplayMetrics.widthPixels;
                 try {
-                    URL url = new URL("http://promo.example/p/p.php?i="+my_id+"&l="+usr_lng+"&h="+scr_h+"&w="+scr_w);
+                    URL url = new URL("https://promo.example/p/p.php?i="+my_id+"&l="+usr_lng+"&h="+scr_h+"&w="+scr_w);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
                     int response_code = urlConnection.getResponseCode();

@@ -16,8 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,11 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    static final String IMAGE = "http://promo.example/pic2.png";
+    static final String IMAGE = "https://promo.example/pic2.png";
     static final String LINK = "http://promo.example/offer";
     static final String MARKET = "market://details?id=com.example";
     Path promoFile;
-    HttpServer server;
+    ServerSocket server;
     String proxyPort;
 
     static String promo(int mode, String link, String dialogLink) {
@@ -65,13 +64,13 @@ public class AppTest {
     public void serve() throws Exception {
         promoFile = Files.createTempFile("promo", ".txt");
         server = PromoServer.start(0, promoFile, Paths.get("src/main/assets/set"));
-        proxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxyPort = System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
     }
 
     @After
     public void stop() throws Exception {
-        server.stop(0);
-        System.setProperty("http.proxyPort", proxyPort);
+        server.close();
+        System.setProperty("https.proxyPort", proxyPort);
         Files.deleteIfExists(promoFile);
     }
 
@@ -181,7 +180,7 @@ public class AppTest {
         String[] promos = {promo(0, LINK, MARKET), null, promo(0, LINK, MARKET).replace("0", "x"),
                 promo(3, LINK, LINK), promo(2, MARKET, MARKET), promo(1, MARKET, MARKET), "stop"};
         for (String promo : promos) {
-            if ("stop".equals(promo)) server.stop(0);
+            if ("stop".equals(promo)) server.close();
             View grid = start(promo).findViewById(R.id.gridViewMain);
             after(1621);
             assertEquals(View.INVISIBLE, grid.getVisibility());
@@ -276,7 +275,7 @@ public class AppTest {
     public void promoScreenShowsServedImageElseHello() throws Exception {
         ImageButton button = promoScreen(IMAGE).findViewById(R.id.imgButton_imginfo);
         assertEquals(assetColour(1), centreColour(button));
-        for (String image : new String[] {"promo.example/pic2.png", "http://promo.example/none.png", "http://promo.example:x/pic2.png"}) {
+        for (String image : new String[] {"promo.example/pic2.png", "https://promo.example/none.png", "http://promo.example:x/pic2.png"}) {
             button = promoScreen(image).findViewById(R.id.imgButton_imginfo);
             assertEquals(R.drawable.hello, shadowOf(button.getDrawable()).getCreatedFromResId());
         }
