@@ -34,7 +34,7 @@ public class GalleryActivity extends Activity {
         int beginpos;
         String stringUri;
         Intent intent = getIntent();
-        stringUri = (String) intent.getStringExtra("extrapos");
+        stringUri = intent.getStringExtra("extrapos");
         beginpos = Integer.parseInt(stringUri);
         Resources res = getResources();
         AssetManager assets = res.getAssets();
@@ -45,7 +45,7 @@ public class GalleryActivity extends Activity {
         }
         if (fList!=null) { countfiles = fList.length; } else { countfiles = 0; }
 
-        myviewpager = (ViewPager) findViewById(R.id.VPager_gallery);
+        myviewpager = findViewById(R.id.VPager_gallery);
         myviewpager.setAdapter(new GalleryImageAdapter());
         myviewpager.setCurrentItem(beginpos);
 
@@ -68,7 +68,7 @@ public class GalleryActivity extends Activity {
         @Override
         public View instantiateItem(ViewGroup container, int position) {
             View ImgItemView = myLayoutInflater.inflate(R.layout.gallery_pager, container, false);
-            ImageView imagev = (ImageView) ImgItemView.findViewById(R.id.imageView);
+            ImageView imagev = ImgItemView.findViewById(R.id.imageView);
             imagev.setScaleType(ImageView.ScaleType.FIT_XY);
             imagev.setBackgroundColor(Color.parseColor("#dddddd"));
             imagev.setPadding(7, 7, 7, 7);

@@ -36,10 +36,10 @@ public class InfoActivity extends Activity {
     public void SeeInfo() {
 
         Intent intent = getIntent();
-        imageUrl = (String) intent.getStringExtra("extraui");
-        linkUrl = (String) intent.getStringExtra("extraul");
-        final ImageButton imginfo = (ImageButton) findViewById(R.id.imgButton_imginfo);
-        final ImageView img_cross = (ImageView) findViewById(R.id.imgView_cross);
+        imageUrl = intent.getStringExtra("extraui");
+        linkUrl = intent.getStringExtra("extraul");
+        final ImageButton imginfo = findViewById(R.id.imgButton_imginfo);
+        final ImageView img_cross = findViewById(R.id.imgView_cross);
 
         imginfo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        final GridView gridviewmain = (GridView) findViewById(R.id.gridViewMain);
+        final GridView gridviewmain = findViewById(R.id.gridViewMain);
         gridviewmain.setAdapter(new MyImgAdapter(this));
             gridviewmain.setOnItemClickListener(gridviewOnItemClickListener);
 
