@@ -2,10 +2,7 @@ package com.nordeza.funny_pictures;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -31,15 +28,9 @@ public class GalleryActivity extends Activity {
         setContentView(R.layout.activity_gallery);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        int beginpos;
-        String stringUri;
-        Intent intent = getIntent();
-        stringUri = intent.getStringExtra("extrapos");
-        beginpos = Integer.parseInt(stringUri);
-        Resources res = getResources();
-        AssetManager assets = res.getAssets();
+        int beginpos = Integer.parseInt(getIntent().getStringExtra("extrapos"));
         try {
-            fList = assets.list("set");
+            fList = getAssets().list("set");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -127,12 +127,10 @@ public class MainActivity extends Activity {
                 linkUrl = msgbundle.getString("extraul");
 
                 if ((onmode==3) & marketLink.startsWith("mark")) {
-                    Handler hand5 = new Handler();
-                    hand5.postDelayed(SeeDD, 288);
+                    new Handler().postDelayed(SeeDD, 288);
                 }
                 if ((onmode==2) & linkUrl.startsWith("http")) {
-                    Handler hand4 = new Handler();
-                    hand4.postDelayed(SeeDirectInfo, 88);
+                    new Handler().postDelayed(SeeDirectInfo, 88);
                 }
                 boolean flag = false;
                 if ((onmode==1) || (onmode==4)) flag = true;
