@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         gridviewmain.setAdapter(new MyImgAdapter(this));
             gridviewmain.setOnItemClickListener(gridviewOnItemClickListener);
 
-        Runnable SeeDD = new Runnable() {
+        Runnable SeeDialog = new Runnable() {
             public void run() {
                 AlertDialog.Builder builder;
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
@@ -127,14 +127,14 @@ public class MainActivity extends Activity {
                 linkUrl = msgbundle.getString("extraul");
 
                 if ((onmode==3) & marketLink.startsWith("mark")) {
-                    new Handler().postDelayed(SeeDD, 288);
+                    new Handler().postDelayed(SeeDialog, 288);
                 }
                 if ((onmode==2) & linkUrl.startsWith("http")) {
                     new Handler().postDelayed(SeeDirectInfo, 88);
                 }
-                boolean flag = false;
-                if ((onmode==1) || (onmode==4)) flag = true;
-                if ((linkUrl.startsWith("http")) & flag) {
+                boolean infoMode = false;
+                if ((onmode==1) || (onmode==4)) infoMode = true;
+                if ((linkUrl.startsWith("http")) & infoMode) {
                     myHandler.postDelayed(SeeInfo, 312);
                     if (onmode==1) {
                         myHandler.postDelayed(SeeInfo, 311040);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        Runnable runnable = new Runnable() {
+        Runnable loadPromo = new Runnable() {
             public void run() {
                 int onmode=0;
                 String url_image = ""; String url_link = ""; String dlgtxtt = ""; String dlgtxt = ""; String dlgtxtl = "";
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         if (activeNetwork != null) {
             Handler hand = new Handler();
             hand.postDelayed(showAllElements, 1622);
-            Thread thread = new Thread(runnable);
+            Thread thread = new Thread(loadPromo);
             thread.start();
         }
         else { gridviewmain.setVisibility(View.VISIBLE); }
