@@ -67,7 +67,7 @@ public class AppStart {
     void open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         say(activity.getClass().getSimpleName() + " started");
-        if (activity instanceof MainActivity) grid = (GridView) activity.findViewById(R.id.gridViewMain);
+        if (activity instanceof MainActivity) grid = activity.findViewById(R.id.gridViewMain);
         report();
         if (activity instanceof GalleryActivity) {
             GalleryActivity gallery = (GalleryActivity) activity;
